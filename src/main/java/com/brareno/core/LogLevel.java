@@ -1,0 +1,5 @@
+package com.brareno.core;
+
+public enum LogLevel {
+    DEBUG, INFO, WARN, ERROR
+}
