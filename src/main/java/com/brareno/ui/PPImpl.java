@@ -571,7 +571,7 @@ public final class PPImpl implements PP {
      */
     private List gettoliclist(String authKey, final String fcm_token) {
         List topiclist = new ArrayList();
-        String SENDURL = "https://iid.googleapis.com/iid/info/";
+        String SENDURL = iidInfoUrl();
         SENDURL = SENDURL + fcm_token + "?details=true";
         System.out.println(SENDURL);
 
@@ -612,6 +612,15 @@ public final class PPImpl implements PP {
             e.printStackTrace();
         }
         return result;
+    }
+
+    /**
+     * The topic info address; under the develop_env_server setting, that server's.
+     */
+    private String iidInfoUrl() {
+        PPConfig.OptionalConfig opConfig = PPCore.getInstance().getConfig().optionalConfig;
+        return TextUtils.isEmpty(opConfig.developEnvServerHost) ? "https://iid.googleapis.com/iid/info/"
+                : PPCore.getInstance().getServerUrl() + "/iid/info/";
     }
 
     /**
