@@ -76,9 +76,14 @@ public class PurchaseClient {
 
     /**
      * The buyer pays for the pending product: it becomes owned, and the returned Intent is the
-     * purchase screen's RESULT_OK data.
+     * purchase screen's RESULT_OK data; null while no purchase flow waits.
      */
     public static Intent approvePendingPurchase(String packageName) throws JSONException {
+        synchronized (owned) {
+            if (pendingListener == null) {
+                return null;
+            }
+        }
         JSONObject json = new JSONObject();
         json.put("orderId", "ONESTORE" + UUID.randomUUID());
         json.put("purchaseId", UUID.randomUUID().toString());
