@@ -25,6 +25,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -55,6 +57,16 @@ public class AccountTest extends SdkTestBase {
         JSONObject answer = loginGuest();
         assertEquals(401, answer.getInt("response_code"));
         assertFalse(((PPImpl) pp).isLogin());
+    }
+
+    @Test
+    public void aServerThatDoesNotAnswerTimesOut() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            pp.setProperties("{\"request_timeout\":300,\"develop_env_server_port\":" + silent.getLocalPort() + "}");
+            assertEquals("API_ERR_TIMEOUT", loginGuest().getString("response_code"));
+        } finally {
+            PPImpl.setRequestTimeout(10000);
+        }
     }
 
     @Test

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 public class GooglePlayTest extends SdkTestBase {
@@ -44,18 +43,6 @@ public class GooglePlayTest extends SdkTestBase {
                 new ComponentName("com.android.vending", "InAppBillingService"), store);
         store.addSku("gem_100", "₩1,200", 1200000000L, "KRW");
         return store;
-    }
-
-    private Activity startNext(Class<? extends Activity> screen) {
-        Intent intent = shadowOf(game).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private static void result(Activity activity, int resultCode, Intent data) throws Exception {
-        Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
-        onActivityResult.setAccessible(true);
-        onActivityResult.invoke(activity, 100, resultCode, data);
     }
 
     private ArrayList<String> owned(PlayStoreBillingStandIn store) throws Exception {
@@ -78,7 +65,7 @@ public class GooglePlayTest extends SdkTestBase {
         pp.purchase(game, "gem_100", true, "my_payload", "ci", "20200427");
         Activity screen = startNext(PPPurchaseActivity.class);
         waitUntil(() -> shadowOf(screen).getNextStartedActivityForResult() != null || screen.isFinishing());
-        result(screen, Activity.RESULT_OK, store.approvePendingPurchase());
+        deliverResult(screen, 100, Activity.RESULT_OK, store.approvePendingPurchase());
         JSONObject bought = event("OnPurchase").getJSONObject("value");
         String payId = bought.getString("pay_id");
         assertEquals("gem_100", server.getPurchase(payId).get("productId").getAsString());
@@ -108,7 +95,7 @@ public class GooglePlayTest extends SdkTestBase {
         pp.purchase(game, "gem_100", "payload");
         Activity screen = startNext(PPPurchaseActivity.class);
         waitUntil(() -> shadowOf(screen).getNextStartedActivityForResult() != null || screen.isFinishing());
-        result(screen, Activity.RESULT_CANCELED, store.cancelPendingPurchase());
+        deliverResult(screen, 100, Activity.RESULT_CANCELED, store.cancelPendingPurchase());
         assertEquals("API_ERR_PAY_USER_CANCEL", event("OnPurchaseFail").getString("response_code"));
         assertTrue(owned(store).isEmpty());
     }

@@ -40,12 +40,6 @@ public class LoginScreensTest extends SdkTestBase {
         GoogleSignIn.signOut(game);
     }
 
-    private <T extends Activity> T startNext(Class<T> screen) {
-        Intent intent = shadowOf(game).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
     @Test
     public void playGamesLoginUsesTheSignedInAccountAndIgnoresASecondCall() throws Exception {
         GoogleSignIn.setSignedInAccount(new GoogleSignInAccount("g-1", "id-token"));

@@ -17,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,9 +70,7 @@ public class OnestoreTest extends SdkTestBase {
                 return false;
             }
         });
-        Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
-        onActivityResult.setAccessible(true);
-        onActivityResult.invoke(screen, 2001, Activity.RESULT_OK, paid[0]);
+        deliverResult(screen, 2001, Activity.RESULT_OK, paid[0]);
         JSONObject bought = event("OnPurchase").getJSONObject("value");
         String payId = bought.getString("pay_id");
         assertEquals("gold_10", server.getPurchase(payId).get("productId").getAsString());

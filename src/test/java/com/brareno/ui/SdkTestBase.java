@@ -1,9 +1,11 @@
 package com.brareno.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -112,6 +115,24 @@ public abstract class SdkTestBase {
             waitUntil(() -> success != null || error != null);
             return new JSONObject(success != null ? success : error);
         }
+    }
+
+    /**
+     * The screen the game started last, created with its intent.
+     */
+    protected <T extends Activity> T startNext(Class<T> screen) {
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /**
+     * What a store's purchase screen returns to the activity that started it.
+     */
+    protected static void deliverResult(Activity activity, int requestCode, int resultCode, Intent data) throws Exception {
+        Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        onActivityResult.setAccessible(true);
+        onActivityResult.invoke(activity, requestCode, resultCode, data);
     }
 
     protected JSONObject loginGuest() throws Exception {
