@@ -71,15 +71,7 @@ public class GooglePlayTest extends SdkTestBase {
         assertEquals("gem_100", server.getPurchase(payId).get("productId").getAsString());
         assertEquals("my_payload", bought.getString("user_payload"));
 
-        pp.retryUnfinishedPurchase(null);
-        assertEquals(payId, event("OnRetryPurchase").getJSONObject("value").getString("pay_id"));
-        event("OnRetryUnfinishedPurchaseEnd");
-        Answer list = new Answer();
-        pp.retryUnfinishedPurchase(list);
-        assertEquals(payId, list.await().getJSONArray("value").getJSONObject(0).getString("pay_id"));
-
-        pp.finishPurchase(bought.getString("order_id"), payId);
-        waitUntil(() -> server.getPurchase(payId).get("finished").getAsBoolean());
+        recoverAndFinish(bought);
         waitUntil(() -> { try { return owned(store).isEmpty(); } catch (Exception e) { return false; } });
         try {
             pp.finishPurchase("", "");

@@ -75,15 +75,7 @@ public class OnestoreTest extends SdkTestBase {
         String payId = bought.getString("pay_id");
         assertEquals("gold_10", server.getPurchase(payId).get("productId").getAsString());
 
-        pp.retryUnfinishedPurchase(null);
-        assertEquals(payId, event("OnRetryPurchase").getJSONObject("value").getString("pay_id"));
-        event("OnRetryUnfinishedPurchaseEnd");
-        Answer list = new Answer();
-        pp.retryUnfinishedPurchase(list);
-        assertEquals(payId, list.await().getJSONArray("value").getJSONObject(0).getString("pay_id"));
-
-        pp.finishPurchase(bought.getString("order_id"), payId);
-        waitUntil(() -> server.getPurchase(payId).get("finished").getAsBoolean());
+        recoverAndFinish(bought);
         assertTrue(owned().isEmpty());
     }
 }

@@ -135,6 +135,23 @@ public abstract class SdkTestBase {
         onActivityResult.invoke(activity, requestCode, resultCode, data);
     }
 
+    /**
+     * A bought item left unconsumed comes back through both retries; finishPurchase then
+     * finishes it on the server.
+     */
+    protected void recoverAndFinish(JSONObject bought) throws Exception {
+        String payId = bought.getString("pay_id");
+        pp.retryUnfinishedPurchase(null);
+        assertEquals(payId, event("OnRetryPurchase").getJSONObject("value").getString("pay_id"));
+        event("OnRetryUnfinishedPurchaseEnd");
+        Answer list = new Answer();
+        pp.retryUnfinishedPurchase(list);
+        assertEquals(payId, list.await().getJSONArray("value").getJSONObject(0).getString("pay_id"));
+
+        pp.finishPurchase(bought.getString("order_id"), payId);
+        waitUntil(() -> server.getPurchase(payId).get("finished").getAsBoolean());
+    }
+
     protected JSONObject loginGuest() throws Exception {
         Answer answer = new Answer();
         pp.loginByGlobalGuest(game, answer);
