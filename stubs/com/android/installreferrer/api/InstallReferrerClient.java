@@ -25,6 +25,12 @@ public class InstallReferrerClient {
         return details;
     }
 
+    /**
+     * Nothing is bound here, so there is nothing to release.
+     */
+    public void endConnection() {
+    }
+
     public static class Builder {
         public InstallReferrerClient build() {
             return new InstallReferrerClient();

@@ -65,7 +65,6 @@ import com.brareno.ui.internal.Utility;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -577,22 +576,21 @@ public final class PPImpl implements PP {
 
         StringBuffer response = new StringBuffer();
         List result = new ArrayList();
+        HttpURLConnection conn = null;
         try {
             URL Url = new URL(SENDURL);
-            HttpURLConnection conn = (HttpURLConnection) Url.openConnection();
+            conn = (HttpURLConnection) Url.openConnection();
             conn.setRequestMethod("GET");
-            conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.addRequestProperty("Authorization", "key=" + authKey);
             conn.setRequestProperty("Accept", "application/json");
             conn.setRequestProperty("Content-type", "application/json");
-            OutputStream os = conn.getOutputStream();
-            os.flush();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             String inputLine;
             while ((inputLine = bufferedReader.readLine()) != null) {
                 response.append(inputLine);
             }
+            bufferedReader.close();
 
             conn.getResponseCode();
             System.out.println("conn.getResponseCode() = " + conn.getResponseCode());
@@ -610,6 +608,10 @@ public final class PPImpl implements PP {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return result;
     }
@@ -1274,6 +1276,7 @@ public final class PPImpl implements PP {
                         PPLog.e("Connection could not be established");
                         break;
                 }
+                referrerClient.endConnection();
             }
             @Override
             public void onInstallReferrerServiceDisconnected() {

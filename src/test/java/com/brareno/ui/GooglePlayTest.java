@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.os.Bundle;
 
 import com.android.vending.billing.PlayStoreBillingStandIn;
 import com.brareno.ui.activity.PPPurchaseActivity;
@@ -132,6 +133,31 @@ public class GooglePlayTest extends SdkTestBase {
         Thread.sleep(100);
         assertEquals("API_ERR_TIMEOUT", event("OnLocalPriceFail").getString("response_code"));
         idle();
+        assertEquals(1, events.size());
+
+        // Billing setup refused after the timeout fired: nothing is queried and nothing more sent.
+        events.clear();
+        final boolean[] queried = {false};
+        shadowOf((Application) RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName("com.android.vending", "InAppBillingService"), new PlayStoreBillingStandIn(game) {
+                    @Override
+                    public int isBillingSupported(int apiVersion, String packageName, String type) {
+                        return 3;
+                    }
+
+                    @Override
+                    public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+                        queried[0] = true;
+                        return super.getPurchases(apiVersion, packageName, type, continuationToken);
+                    }
+                });
+        pp.getPriceLocalization(game, new String[]{"gem_100"}, 1L);
+        Robolectric.buildActivity(PPPurchaseGoogleLocalPrice_port.class, shadowOf(game).getNextStartedActivity()).create();
+        Thread.sleep(100);
+        assertEquals("API_ERR_TIMEOUT", event("OnLocalPriceFail").getString("response_code"));
+        Thread.sleep(100);
+        idle();
+        assertFalse(queried[0]);
         assertEquals(1, events.size());
     }
 }

@@ -39,10 +39,12 @@ public class PushTest extends SdkTestBase {
         assertFalse(subscribed("AOS_AD"));
         assertFalse(subscribed("QA"));
 
+        pp.subscribeToTopicPush("GNUM_7");
         pp.setPushAllow(false);
         waitUntil(() -> server.getMember(memberId).has("pushAllow"));
         ((PPImpl) pp).registerDeviceTokenToPushServer(game, pp.getGcmRegistrationId(), null);
         waitUntil(() -> !subscribed("APP_101"));
+        assertFalse(subscribed("GNUM_7"));
         assertFalse(pp.isPushAllow());
 
         pp.setAdvertisePolicy(true, false, false);

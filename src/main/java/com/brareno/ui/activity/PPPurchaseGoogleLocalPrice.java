@@ -48,6 +48,7 @@ public class PPPurchaseGoogleLocalPrice extends PPBaseActivity {
 	private ArrayList<String>				inputSkuList;
 	
 	private Handler				messageHandler;
+	private Timer				timer;
 	private ArrayList<String>	additionalSkuList;
 	private int					count;
 
@@ -84,10 +85,13 @@ public class PPPurchaseGoogleLocalPrice extends PPBaseActivity {
 						@Override
 						public void run() {
 
-							JSONManager.invokeOnLocalPriceFail("",createMarketException(9));
-							 
-							PPLog.e("Timeout event occur");
-							finish();
+							// A result delivered on the main thread meanwhile wins.
+							if(!taskResult){
+								JSONManager.invokeOnLocalPriceFail("",createMarketException(9));
+								 
+								PPLog.e("Timeout event occur");
+								finish();
+							}
 						}
 						
 					});
@@ -105,8 +109,8 @@ public class PPPurchaseGoogleLocalPrice extends PPBaseActivity {
 			 measureTime = getIntent().getExtras().getLong("measure");
 			 if(measureTime != 0){
 					
-					Timer t = new Timer();
-					t.schedule(task, measureTime);
+					timer = new Timer();
+					timer.schedule(task, measureTime);
 					
 			 }
 			
@@ -154,8 +158,8 @@ public class PPPurchaseGoogleLocalPrice extends PPBaseActivity {
 							if(!timeResult){ 
 								callDelegateAndFinish(createMarketException(result.getResponse()), false);
 								taskResult = true;
-								return;
 							}
+							return;
 						}
 						// Resets the batch counter and the collected results before the first
 						// batch is queried.
@@ -336,7 +340,12 @@ public class PPPurchaseGoogleLocalPrice extends PPBaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		PPLog.d(TAG, "onDestroy");
-
+		if(timer != null){
+			timer.cancel();
+		}
+		if(mHelper != null){
+			mHelper.dispose();
+		}
 	}
 
 	@Override

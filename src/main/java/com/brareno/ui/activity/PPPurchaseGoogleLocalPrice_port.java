@@ -67,6 +67,7 @@ public class PPPurchaseGoogleLocalPrice_port extends Activity {
     private boolean taskResult;
 
     private Handler messageHandler;
+    private Timer timer;
     private long measureTime;
 
     private final String PRODUCT_SUBS = "SUBSCRIPTION";
@@ -113,9 +114,12 @@ public class PPPurchaseGoogleLocalPrice_port extends Activity {
                     messageHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            JSONManager.invokeOnLocalPriceFail("", createMarketException(9));
-                            PPLog.e("Timeout event occur");
-                            finish();
+                            // A result delivered on the main thread meanwhile wins.
+                            if (!taskResult) {
+                                JSONManager.invokeOnLocalPriceFail("", createMarketException(9));
+                                PPLog.e("Timeout event occur");
+                                finish();
+                            }
                         }
                     });
                 }
@@ -127,7 +131,7 @@ public class PPPurchaseGoogleLocalPrice_port extends Activity {
             // here and are caught, so there is also no timeout then.
             measureTime = (long) this.getIntent().getExtras().getLong("measure");
             if (measureTime != 0) {
-                Timer timer = new Timer();
+                timer = new Timer();
                 timer.schedule(task, measureTime);
             }
 
@@ -177,8 +181,8 @@ public class PPPurchaseGoogleLocalPrice_port extends Activity {
                         if (!timeResult) {
                             callDelegateAndFinish(createMarketException(result.getResponse()), false);
                             taskResult = true;
-                            return;
                         }
+                        return;
                     }
 
                     // Resets the batching state before the first retry(); retry() and
@@ -340,6 +344,12 @@ public class PPPurchaseGoogleLocalPrice_port extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         PPLog.d(TAG, "onDestroy");
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (mHelper != null) {
+            mHelper.dispose();
+        }
     }
 
     @Override

@@ -87,6 +87,7 @@ public class Backing {
     private ServiceConnection serviceConn;
     private int purchaseRequestCode;
     private OnIabPurchaseFinishedListener purchaseListener;
+    private boolean disposed;
 
     public Backing(Context ctx) {
         context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
@@ -152,6 +153,18 @@ public class Backing {
         }
     }
 
+    /**
+     * Unbinds the billing service; the results of queries still running are then dropped.
+     */
+    public void dispose() {
+        disposed = true;
+        if (serviceConn != null) {
+            context.unbindService(serviceConn);
+            serviceConn = null;
+        }
+        service = null;
+    }
+
     public void queryInventoryAsync(boolean querySkuDetails, QueryInventoryFinishedListener listener) {
         queryInventoryAsync(querySkuDetails, null, listener);
     }
@@ -188,7 +201,9 @@ public class Backing {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onQueryInventoryFinished(result, inv);
+                if (!disposed) {
+                    listener.onQueryInventoryFinished(result, inv);
+                }
             }
         });
     }
