@@ -275,7 +275,7 @@ public final class PPImpl implements PP {
                             }
                             if ("N".equals(routine)) {
                                 PPLog.e("[Banner] getBannerRoutine 정상접근 패스");
-                                JSONManager.invokOnInspection(false);
+                                JSONManager.invokeOnInspection(false);
 
                             } else {
                                 if ("all".equals(type)) {
@@ -298,7 +298,7 @@ public final class PPImpl implements PP {
                                     }
                                     if (appJudge == false) {
                                         PPLog.e("[Banner] getBannerRoutine 정상접근 패스");
-                                        JSONManager.invokOnInspection(false);
+                                        JSONManager.invokeOnInspection(false);
                                     } else {
                                         PPLog.e("[Banner] getBannerRoutine voidList");
                                         PPImpl.this.getBannerVoidList(act);
@@ -309,7 +309,7 @@ public final class PPImpl implements PP {
                             e.printStackTrace();
                         }
                     }
-                    // A failed call only logs. JSONManager.invokOnInspection is not called on this
+                    // A failed call only logs. JSONManager.invokeOnInspection is not called on this
                     // path.
                     @Override
                     public void onError(Throwable e) {
@@ -358,7 +358,7 @@ public final class PPImpl implements PP {
                     String avoid = jsonResult.getString("evasion");
                     if ("Y".equals(avoid)) {
                         PPLog.e("정상접근");
-                        JSONManager.invokOnInspection(false);
+                        JSONManager.invokeOnInspection(false);
                     } else {
                         String title = jsonResult.getString("title");
                         String body = jsonResult.getString("body");
@@ -500,13 +500,13 @@ public final class PPImpl implements PP {
 
                         @Override
                         protected List doInBackground(Void... Params) {
-                            List result = gettoliclist(serverkey,fcm_token);
+                            List result = getTopicList(serverkey,fcm_token);
                             return result;
                         }
 
                         @Override
                         protected void onPostExecute(List result) {
-                            // The result is never null, since gettoliclist returns an empty list
+                            // The result is never null, since getTopicList returns an empty list
                             // on any failure. An empty list just skips the removal loop.
                             PPLog.e("topic result: "+result.toString());
                             for (int i = 0; i < result.size(); i++){
@@ -568,18 +568,18 @@ public final class PPImpl implements PP {
      * {"rel":{"topics":{"AOS_AD":{},"QA":{}}}} yields ["AOS_AD","QA"]. Any failure returns an
      * empty list: network errors, an error status, or a body without "rel" or "topics".
      */
-    private List gettoliclist(String authKey, final String fcm_token) {
+    private List getTopicList(String authKey, final String fcm_token) {
         List topiclist = new ArrayList();
-        String SENDURL = iidInfoUrl();
-        SENDURL = SENDURL + fcm_token + "?details=true";
-        System.out.println(SENDURL);
+        String sendUrl = iidInfoUrl();
+        sendUrl = sendUrl + fcm_token + "?details=true";
+        System.out.println(sendUrl);
 
         StringBuffer response = new StringBuffer();
         List result = new ArrayList();
         HttpURLConnection conn = null;
         try {
-            URL Url = new URL(SENDURL);
-            conn = (HttpURLConnection) Url.openConnection();
+            URL url = new URL(sendUrl);
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
             conn.addRequestProperty("Authorization", "key=" + authKey);
@@ -666,7 +666,7 @@ public final class PPImpl implements PP {
 
                             @Override
                             protected List doInBackground(Void... Params) {
-                                List result = gettoliclist(serverkey,fcm_token);
+                                List result = getTopicList(serverkey,fcm_token);
                                 return result;
                             }
 
@@ -768,7 +768,7 @@ public final class PPImpl implements PP {
      */
     @Override
     public void request(String path, String jsonParam, String method, boolean requireAccessToken, String extraInfo, final PPCallback callback) {
-        Map<String, Object> param = Utility.convertJSONStrimg(jsonParam);
+        Map<String, Object> param = Utility.convertJSONString(jsonParam);
 
         final String path_intenral = path;
         final String extraInfo_intenral = extraInfo;
@@ -1427,7 +1427,7 @@ public final class PPImpl implements PP {
                     GoogleplayUtil.finishPurchase(transactionId, payId);
                     break;
                 case ONESTORE:
-                    OnestoreUtil.finishPuchase(transactionId, payId);
+                    OnestoreUtil.finishPurchase(transactionId, payId);
                     break;
             }
         }
@@ -1599,14 +1599,14 @@ public final class PPImpl implements PP {
                 String value = PPCore.getInstance().getJsonLoginResult();
                 String jsonString = JSONManager.composeDelegateMsgWithValue(0, value);
                 callback.onSuccess(jsonString);
-                PPCore.getInstance().executeElk(Long.toString(PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemerId()), "membership_sdk_callback_success_share", thread_name, "GoogleMarket");
+                PPCore.getInstance().executeElk(Long.toString(PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemberId()), "membership_sdk_callback_success_share", thread_name, "GoogleMarket");
                 PPImpl.this.loginPostProcessWithGlobal();
             }
 
             @Override
             public void onError(Throwable e) {
                 PPLog.d("pplus_login", "registerWithSNS api call fail! [loginByGuest_share]");
-                PPCore.getInstance().executeElk(Long.toString(PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemerId()), "membership_sdk_callback_fail_share", thread_name, "GoogleMarket");
+                PPCore.getInstance().executeElk(Long.toString(PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemberId()), "membership_sdk_callback_fail_share", thread_name, "GoogleMarket");
                 String jsonString = JSONManager.composeDelegateMsg(e, null);
                 callback.onError(jsonString);
             }
@@ -1631,14 +1631,14 @@ public final class PPImpl implements PP {
                 String value = PPCore.getInstance().getJsonLoginResult();
                 String jsonString = JSONManager.composeDelegateMsgWithValue(0, value);
                 callback.onSuccess(jsonString);
-                PPCore.getInstance().executeElk(Long.toString(PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemerId()), "membership_sdk_callback_success_share", thread_name, "GoogleMarket");
+                PPCore.getInstance().executeElk(Long.toString(PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemberId()), "membership_sdk_callback_success_share", thread_name, "GoogleMarket");
                 PPImpl.this.loginPostProcessWithGlobal();
             }
 
             @Override
             public void onError(Throwable e) {
                 PPLog.d("pplus_login", "registerWithSNS api call fail! [loginByGuest_share_tq]");
-                PPCore.getInstance().executeElk(Long.toString(PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemerId()), "membership_sdk_callback_fail_share", thread_name, "GoogleMarket");
+                PPCore.getInstance().executeElk(Long.toString(PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemberId()), "membership_sdk_callback_fail_share", thread_name, "GoogleMarket");
                 String jsonString = JSONManager.composeDelegateMsg(e, null);
                 callback.onError(jsonString);
             }
@@ -1732,7 +1732,7 @@ public final class PPImpl implements PP {
             @Override
             public void onSuccess(String jsonString) {
                 Log.d(this.getClass().getSimpleName(), "Login success check. :" + jsonString);
-                PPCore.getInstance().executeElk(Long.toString(PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemerId()), "membership_sdk_callback_success_share", thread_name, "GoogleMarket");
+                PPCore.getInstance().executeElk(Long.toString(PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemberId()), "membership_sdk_callback_success_share", thread_name, "GoogleMarket");
 
                 callback.onSuccess(jsonString);
             }
@@ -1740,7 +1740,7 @@ public final class PPImpl implements PP {
             @Override
             public void onError(String jsonString) {
                 Log.d(this.getClass().getSimpleName(), "Login failed. :" + jsonString);
-                PPCore.getInstance().executeElk(Long.toString(PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemerId()), "membership_sdk_callback_fail_share", thread_name, "GoogleMarket");
+                PPCore.getInstance().executeElk(Long.toString(PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemberId()), "membership_sdk_callback_fail_share", thread_name, "GoogleMarket");
                     loginByGuest_share_tq(thread_name, activity, callback);
             }
         });
@@ -1783,7 +1783,7 @@ public final class PPImpl implements PP {
             public void onSuccess(String jsonString) {
                 Log.d(this.getClass().getSimpleName(), "Login success check. :" + jsonString);
                 send_latency(jsonString);
-                PPCore.getInstance().executeElk(Long.toString(PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemerId()), "membership_sdk_callback_success_share", thread_name, "GoogleMarket");
+                PPCore.getInstance().executeElk(Long.toString(PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemberId()), "membership_sdk_callback_success_share", thread_name, "GoogleMarket");
                 callback.onSuccess(jsonString);
             }
 
@@ -1791,7 +1791,7 @@ public final class PPImpl implements PP {
             public void onError(String jsonString) {
                 Log.d(this.getClass().getSimpleName(), "Login failed. :" + jsonString);
                 send_latency(jsonString);
-                PPCore.getInstance().executeElk(Long.toString(PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemerId()), "membership_sdk_callback_fail_share", thread_name, "GoogleMarket");
+                PPCore.getInstance().executeElk(Long.toString(PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemberId()), "membership_sdk_callback_fail_share", thread_name, "GoogleMarket");
                 loginByGuest_share(thread_name, activity, callback);
             }
         });
@@ -1870,7 +1870,7 @@ public final class PPImpl implements PP {
                         callback.onSuccess(jsonString);
 
                     }
-                    PPCore.getInstance().executeElk(Long.toString(PPCore.getInstance().getConfig().appId),Long.toString(PPCore.getInstance().getMemerId()),"membership_sdk_callback_success_provider",thread_name,"GoogleMarket");
+                    PPCore.getInstance().executeElk(Long.toString(PPCore.getInstance().getConfig().appId),Long.toString(PPCore.getInstance().getMemberId()),"membership_sdk_callback_success_provider",thread_name,"GoogleMarket");
 
                     PPImpl.this.loginPostProcessWithGlobal();
 
@@ -1878,7 +1878,7 @@ public final class PPImpl implements PP {
                 @Override
                 public void onError(Throwable e) {
                     PPLog.d("pplus_login", "registerWithSNS api call fail!");
-                    PPCore.getInstance().executeElk(Long.toString(PPCore.getInstance().getConfig().appId),Long.toString(PPCore.getInstance().getMemerId()),"membership_sdk_callback_fail_provider",thread_name,"GoogleMarket");
+                    PPCore.getInstance().executeElk(Long.toString(PPCore.getInstance().getConfig().appId),Long.toString(PPCore.getInstance().getMemberId()),"membership_sdk_callback_fail_provider",thread_name,"GoogleMarket");
                     if (callback != null) {
                         String jsonString = JSONManager.composeDelegateMsg(e, null);
                         send_latency(jsonString);
@@ -2078,8 +2078,8 @@ public final class PPImpl implements PP {
      * calls run on the main thread, even when the first task is created from a Unity thread.
      */
     private void errorHandlingForUnity() {
-        Handler m_Handler = new Handler(Looper.getMainLooper());
-        m_Handler.post(new Runnable(){
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable(){
 
             public void run() {
                 // Unity does not have AsyncTask class. do crazy tricks in order to be referred here.

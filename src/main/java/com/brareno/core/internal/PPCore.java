@@ -173,7 +173,7 @@ public class PPCore {
         return loginMember;
     }
 
-    public long getMemerId() {
+    public long getMemberId() {
         Member member = loginMember;
         return member == null ? 0 : member.getMemberId();
     }

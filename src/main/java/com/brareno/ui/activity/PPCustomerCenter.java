@@ -18,7 +18,7 @@ public class PPCustomerCenter extends PPWebActivity {
     @Override
     protected Uri.Builder page(Uri.Builder serverPage) {
         return serverPage.appendEncodedPath("pages/customer-center")
-                .appendQueryParameter("member_id", String.valueOf(PPCore.getInstance().getMemerId()))
+                .appendQueryParameter("member_id", String.valueOf(PPCore.getInstance().getMemberId()))
                 .appendQueryParameter("nation_cd", extra("nation_cd"))
                 .appendQueryParameter("force_lang", extra("force_lang"))
                 .appendQueryParameter("type_cd", extra("type_cd"));

@@ -167,7 +167,7 @@ public class PPPurchaseGoogleLocalPrice extends PPBaseActivity {
 						currency_code = "";
 						productList = new ArrayList<String>();
 						
-						retry();
+						queryNextBatch();
 					}
 				});
 			}
@@ -182,7 +182,7 @@ public class PPPurchaseGoogleLocalPrice extends PPBaseActivity {
 		}
 
 	}
-	private void queryinventory(){
+	private void queryInventory(){
 		PPLog.e("InputSkuList param : " + inputSkuList);
 		mHelper.queryInventoryAsync(true, inputSkuList, new Backing.QueryInventoryFinishedListener() {
 
@@ -224,14 +224,14 @@ public class PPPurchaseGoogleLocalPrice extends PPBaseActivity {
 				
 			}
 			inputSkuList.clear();
-			retry();
+			queryNextBatch();
 
 		}
 	});
 	}
 
 	// Queries the SKUs in batches of 19 and reports the collected prices once all batches are done
-	private void retry(){
+	private void queryNextBatch(){
 		int end;
 		if((count+1)*19<additionalSkuList.size()){
 			end = (count+1)*19;
@@ -242,11 +242,11 @@ public class PPPurchaseGoogleLocalPrice extends PPBaseActivity {
 		for(int i=count*19;i<end;i++){
 			inputSkuList.add(additionalSkuList.get(i).toString());
 		}
-		// Each call adds one batch to inputSkuList, and queryinventory clears it before calling
+		// Each call adds one batch to inputSkuList, and queryInventory clears it before calling
 		// back here. So every batch is queried on its own.
 		if(count<(additionalSkuList.size()/19)+1){
 			count++;
-			queryinventory();
+			queryInventory();
 		} else {
 			if(!timeResult){
 				JSONManager.invokeOnLocalPrice(productList,currency_code);

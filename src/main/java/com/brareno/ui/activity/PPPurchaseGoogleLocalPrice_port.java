@@ -144,18 +144,18 @@ public class PPPurchaseGoogleLocalPrice_port extends Activity {
 
     private void initExtraAndGoogleIAP() {
         Bundle extras = getIntent().getExtras();
-        PPImpl core = (PPImpl) PPImpl.getInstanceIfValid();
-        if (extras != null && core != null) {
+        PPImpl impl = (PPImpl) PPImpl.getInstanceIfValid();
+        if (extras != null && impl != null) {
 
             additionalSkuList = (ArrayList<String>)this.getIntent().getSerializableExtra("INAPP_ID");
 
             // Blank ids are dropped before the lookup; if none are left, the caller gets -1003,
             // which maps to API_ERR_EMPTY_PARAMETER.
-            Iterator<String> single_id = additionalSkuList.iterator();
-            while (single_id.hasNext()) {
-                String value = single_id.next();
+            Iterator<String> it = additionalSkuList.iterator();
+            while (it.hasNext()) {
+                String value = it.next();
                 if (value.equals("")) {
-                    single_id.remove();
+                    it.remove();
                 }
             }
 
@@ -185,12 +185,13 @@ public class PPPurchaseGoogleLocalPrice_port extends Activity {
                         return;
                     }
 
-                    // Resets the batching state before the first retry(); retry() and
-                    // queryinventory() then call each other until every batch is done.
+                    // Resets the batching state before the first queryNextBatch();
+                    // queryNextBatch() and queryInventory() then call each other until every
+                    // batch is done.
                     count = 0;
                     currency_code = "";
                     productList = new ArrayList();
-                    retry();
+                    queryNextBatch();
                 }
             });
         } else if (!timeResult) {
@@ -199,7 +200,7 @@ public class PPPurchaseGoogleLocalPrice_port extends Activity {
         }
     }
 
-    private void queryinventory(){
+    private void queryInventory(){
         PPLog.e("InputSkuList param : " + inputSkuList);
 
         mHelper.queryInventoryAsync(true, inputSkuList, new Backing.QueryInventoryFinishedListener() {
@@ -233,9 +234,9 @@ public class PPPurchaseGoogleLocalPrice_port extends Activity {
                         e.printStackTrace();
                     }
                 }
-                // Emptied so retry() can fill it with the next batch.
+                // Emptied so queryNextBatch() can fill it with the next batch.
                 inputSkuList.clear();
-                retry();
+                queryNextBatch();
             }
         });
     }
@@ -245,14 +246,14 @@ public class PPPurchaseGoogleLocalPrice_port extends Activity {
      * 40/19+1 = 3, so the batches are 0..18, 19..37 and 38..39. On the fourth call count is 3, so
      * the price list is delivered.
      */
-    private void retry() {
+    private void queryNextBatch() {
         int max = (count + 1) * 19 < additionalSkuList.size() ? (count + 1) * 19 : additionalSkuList.size();
         for (int i = count * 19; i < max; i++) {
             inputSkuList.add(additionalSkuList.get(i).toString());
         }
         if (count < (additionalSkuList.size() / 19) + 1) {
             count++;
-            queryinventory();
+            queryInventory();
         } else if (!timeResult) {
             JSONManager.invokeOnLocalPrice(productList, currency_code);
             taskResult = true;

@@ -44,7 +44,7 @@ public class PPInspectionDialog extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Reports the confirmation before the activity closes.
-				JSONManager.invokOnInspection(true);
+				JSONManager.invokeOnInspection(true);
 				finish();
 			}
 		});

@@ -130,7 +130,7 @@ public class JSONManager {
         answer(CallbackManager.LOGOUT, "OnLogoutFail", false, composeDelegateMsg(e, null));
     }
 
-    public static void invokOnInspection(boolean inspection) {
+    public static void invokeOnInspection(boolean inspection) {
         deliver("OnInspection", composeDelegateMsgWithValue(0, String.valueOf(inspection)));
     }
 

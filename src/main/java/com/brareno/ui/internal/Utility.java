@@ -164,11 +164,11 @@ public class Utility {
      * A JSON object string as a map, nested objects and arrays as maps and lists; empty when it
      * does not parse.
      */
-    public static Map<String, Object> convertJSONStrimg(String jsonString) {
+    public static Map<String, Object> convertJSONString(String jsonString) {
         try {
             return toMap(new JSONObject(jsonString));
         } catch (JSONException | NullPointerException e) {
-            PPLog.e("convertJSONStrimg : " + jsonString);
+            PPLog.e("convertJSONString : " + jsonString);
             return new HashMap<String, Object>();
         }
     }

@@ -462,7 +462,7 @@ public class OnestoreUtil {
      * whose orderId matches. Outcomes on both paths are only logged; nothing is reported back to
      * the caller.
      */
-    public static void finishPuchase(final String orderId, final String payId) { //원스토어 finishTransaction()
+    public static void finishPurchase(final String orderId, final String payId) { //원스토어 finishTransaction()
         PPLog.e("[onestore_finish]");
         PPLog.e("[onestore_finish_consumeAsync] 인자로 들어온 "+orderId);
 
