@@ -231,7 +231,8 @@ public final class PPImpl implements PP {
     @Override
     @Deprecated
     public void finishPurchase(String purchaseId) {
-        finishPurchase(purchaseId, null);    }
+        finishPurchase(purchaseId, null);
+    }
 
     /**
      * A null callback selects the overload that takes no callback.
@@ -291,7 +292,7 @@ public final class PPImpl implements PP {
                                         // The long app id is compared as text, so an app id of 101
                                         // matches "101" but not "0101".
                                         String game_appId = String.valueOf(PPCore.getInstance().getConfig().appId);
-                                        String appIdStr = (String) appidList[i];
+                                        String appIdStr = appidList[i];
                                         if (appIdStr.equals(game_appId)) {
                                             appJudge = true;
                                         }
@@ -500,8 +501,7 @@ public final class PPImpl implements PP {
 
                         @Override
                         protected List doInBackground(Void... Params) {
-                            List result = getTopicList(serverkey,fcm_token);
-                            return result;
+                            return getTopicList(serverkey,fcm_token);
                         }
 
                         @Override
@@ -569,7 +569,6 @@ public final class PPImpl implements PP {
      * empty list: network errors, an error status, or a body without "rel" or "topics".
      */
     private List getTopicList(String authKey, final String fcm_token) {
-        List topiclist = new ArrayList();
         String sendUrl = iidInfoUrl();
         sendUrl = sendUrl + fcm_token + "?details=true";
         System.out.println(sendUrl);
@@ -666,8 +665,7 @@ public final class PPImpl implements PP {
 
                             @Override
                             protected List doInBackground(Void... Params) {
-                                List result = getTopicList(serverkey,fcm_token);
-                                return result;
+                                return getTopicList(serverkey,fcm_token);
                             }
 
                             @Override
@@ -763,25 +761,22 @@ public final class PPImpl implements PP {
 
 
     /**
-     * path and extraInfo are copied into finals so the anonymous callback can return them, letting
-     * the caller match each response to its request.
+     * The callback returns path and extraInfo, letting the caller match each response to its
+     * request.
      */
     @Override
     public void request(String path, String jsonParam, String method, boolean requireAccessToken, String extraInfo, final PPCallback callback) {
         Map<String, Object> param = Utility.convertJSONString(jsonParam);
-
-        final String path_intenral = path;
-        final String extraInfo_intenral = extraInfo;
         PPCore.getInstance().request(path, param, method, requireAccessToken, extraInfo, new ApiCallbackAdapter<String>() {
 
             @Override
             public void onError(Throwable e) {
-                JSONManager.invokeOnRequestFail(path_intenral, extraInfo_intenral, e, callback);
+                JSONManager.invokeOnRequestFail(path, extraInfo, e, callback);
             }
 
             @Override
             public void onSuccess(String result) {
-                JSONManager.invokeOnRequest(path_intenral, extraInfo_intenral, result, callback);
+                JSONManager.invokeOnRequest(path, extraInfo, result, callback);
             }
         });
     }
@@ -1230,8 +1225,7 @@ public final class PPImpl implements PP {
             new AsyncTask<Void, Void, String>() {
                 @Override
                 protected String doInBackground(Void... Params) {
-                    String adid = getAdvertisingID();
-                    return adid;
+                    return getAdvertisingID();
                 }
                 @Override
                 protected void onPostExecute(String adid) {
@@ -2084,8 +2078,7 @@ public final class PPImpl implements PP {
             public void run() {
                 // Unity does not have AsyncTask class. do crazy tricks in order to be referred here.
 
-                int SDK_VERSION_JELLYBEAN = 16;
-                if (Build.VERSION.SDK_INT < SDK_VERSION_JELLYBEAN) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     try {
                         Class.forName("android.os.AsyncTask");
                     } catch (ClassNotFoundException e) {

@@ -129,7 +129,7 @@ public class PPPurchaseGoogleLocalPrice_port extends Activity {
         try {
             // A missing "measure" value reads as 0 and schedules no timer; missing extras throw
             // here and are caught, so there is also no timeout then.
-            measureTime = (long) this.getIntent().getExtras().getLong("measure");
+            measureTime = this.getIntent().getExtras().getLong("measure");
             if (measureTime != 0) {
                 timer = new Timer();
                 timer.schedule(task, measureTime);

@@ -24,7 +24,7 @@ public abstract class PPWebActivity extends PPBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pp_webview);
-        webView = (WebView) findViewById(R.id.pp_webview);
+        webView = findViewById(R.id.pp_webview);
         webView.setWebViewClient(new WebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
         findViewById(R.id.pp_close).setOnClickListener(new View.OnClickListener() {

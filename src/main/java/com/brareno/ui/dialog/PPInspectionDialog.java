@@ -38,7 +38,7 @@ public class PPInspectionDialog extends Activity {
 			this.setContentView(R.layout.pp_diag_inspection_landscape);
 		}
 
-		Button confirm = (Button) findViewById(R.id.confirm);
+		Button confirm = findViewById(R.id.confirm);
 		confirm.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -49,8 +49,8 @@ public class PPInspectionDialog extends Activity {
 			}
 		});
 
-		TextView title_text = (TextView) findViewById(R.id.banner_title);
-		TextView context_text = (TextView) findViewById(R.id.banner_context);
+		TextView title_text = findViewById(R.id.banner_title);
+		TextView context_text = findViewById(R.id.banner_context);
 
 		title_text.setText(title);
 		context_text.setText(body);

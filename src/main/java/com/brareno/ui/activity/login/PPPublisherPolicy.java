@@ -32,8 +32,8 @@ public class PPPublisherPolicy extends PPBaseActivity {
                 .appendEncodedPath("pages/terms-and-policy")
                 .appendQueryParameter("app_id", String.valueOf(core.getConfig().appId))
                 .appendQueryParameter("nation_cd", nation == null ? "" : nation).build().toString());
-        final CheckBox terms = (CheckBox) findViewById(R.id.pp_agree_terms);
-        final CheckBox privacy = (CheckBox) findViewById(R.id.pp_agree_privacy);
+        final CheckBox terms = findViewById(R.id.pp_agree_terms);
+        final CheckBox privacy = findViewById(R.id.pp_agree_privacy);
         findViewById(R.id.pp_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

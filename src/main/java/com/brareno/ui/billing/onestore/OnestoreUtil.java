@@ -78,7 +78,6 @@ public class OnestoreUtil {
                                         String purchaseId = purchasedata.getPurchaseId();
                                         final String productId = purchasedata.getProductId();
                                         String packageName = purchasedata.getPackageName();
-                                        purchasedata.getDeveloperPayload();
                                         try {
                                             JSONObject json = new JSONObject();
                                             try {
@@ -291,7 +290,6 @@ public class OnestoreUtil {
                                         String purchaseId = purchasedata.getPurchaseId();
                                         final String productId = purchasedata.getProductId();
                                         String packageName = purchasedata.getPackageName();
-                                        purchasedata.getDeveloperPayload();
 
                                         try {
                                             JSONObject json = new JSONObject();
