@@ -1062,7 +1062,7 @@ public final class PPImpl implements PP {
 
             if (opConfig.screenOrientation == PPConfig.ScreenOrientation.SENSOR_LANDSCAPE) {
                 // SENSOR_LANDSCAPE needs API 9, so older devices fall back to fixed LANDSCAPE.
-                if (Build.VERSION.SDK_INT < 9) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                     opConfig.screenOrientation = PPConfig.ScreenOrientation.LANDSCAPE;
                 }
             }
@@ -1093,7 +1093,7 @@ public final class PPImpl implements PP {
         if (map.containsKey("android_csboard_orientation")) {
             opConfig.csboardOrientation = (PPConfig.ScreenOrientation) map.get("android_csboard_orientation");
             if (opConfig.csboardOrientation == PPConfig.ScreenOrientation.SENSOR_LANDSCAPE) {
-                if (Build.VERSION.SDK_INT < 9) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                     opConfig.csboardOrientation = PPConfig.ScreenOrientation.LANDSCAPE;
                 }
             }
@@ -1200,7 +1200,7 @@ public final class PPImpl implements PP {
     @Override
     public void sendReferrer(){
         final Context ctx = PPCore.getInstance().getCtx();
-        SharedPreferences pref = ctx.getSharedPreferences(REFPREFKEY, 0);
+        SharedPreferences pref = ctx.getSharedPreferences(REFPREFKEY, Context.MODE_PRIVATE);
         String isUsed = pref.getString(ISUSEDKEY, "app_is_not_used");
         PPLog.e("[installReferrer] " + isUsed);
         if ("app_is_not_used".equals(isUsed)) {
@@ -1214,7 +1214,7 @@ public final class PPImpl implements PP {
                         @Override
                         public void onSuccess(String msg) {
                             PPLog.d("saving install referrer success: " + msg);
-                            SharedPreferences pref = ctx.getSharedPreferences(REFPREFKEY, 0);
+                            SharedPreferences pref = ctx.getSharedPreferences(REFPREFKEY, Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = pref.edit();
                             editor.putString(ISUSEDKEY, "app_is_used");
                             editor.commit();
@@ -1797,7 +1797,7 @@ public final class PPImpl implements PP {
     @Override
     public String loginByGamePlayIdGuestCache(final Activity activity, final PPCallback callback) {
         String jsonString = PPDataCacheManager.getString("KEY_SHARED_LOGIN_INFO", null);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
             new LoginAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,Util.newMap("activity",activity,"callback",callback));
         } else {
@@ -1988,7 +1988,7 @@ public final class PPImpl implements PP {
      * Below API 23, permissions are granted at install time, so this reports true.
      */
     private boolean hasPermission(Activity activity, String permission) {
-        return (Build.VERSION.SDK_INT < 23) || (activity.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (activity.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED);
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -186,7 +187,7 @@ public class AccountTest extends SdkTestBase {
         InstallReferrerClient.setReferrer(new ReferrerDetails("utm_source=test", 10, 20));
         try {
             pp.sendReferrer();
-            waitUntil(() -> "app_is_used".equals(game.getSharedPreferences(PPImpl.REFPREFKEY, 0).getString(PPImpl.ISUSEDKEY, "")));
+            waitUntil(() -> "app_is_used".equals(game.getSharedPreferences(PPImpl.REFPREFKEY, Context.MODE_PRIVATE).getString(PPImpl.ISUSEDKEY, "")));
             int sent = logs("/members/referrer").size();
             assertEquals("utm_source=test", logs("/members/referrer").get(0).getAsJsonObject("body").get("referrer").getAsString());
             pp.sendReferrer();

@@ -269,29 +269,29 @@ public class PPPurchaseGoogleLocalPrice extends PPBaseActivity {
 		MarketFailException mfe = null;
 		switch (response) {
 
-			case -1005:
+			case Backing.IABHELPER_USER_CANCELLED:
 				mfe = new MarketFailException(ErrorCode.API_ERR_PAY_USER_CANCEL);
 				break;
-			case -1004:
-			case 1:
+			case Backing.IABHELPER_SEND_INTENT_FAILED:
+			case Backing.BILLING_RESPONSE_RESULT_USER_CANCELED:
 				mfe = new MarketFailException(ErrorCode.API_ERR_USING_NONCONSUMABLE);
 				break;
-			case 3:
+			case Backing.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE:
 				mfe = new MarketFailException(ErrorCode.API_ERR_PAY_GOOGLE_NOT_SUPPORTED);
 				break;
-			case 4:
+			case Backing.BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE:
 				mfe = new MarketFailException(ErrorCode.API_ERR_PAY_GOOGLE_ITEM_UNAVAILABLE);
 				break;
-			case 5:
+			case Backing.BILLING_RESPONSE_RESULT_DEVELOPER_ERROR:
 				mfe = new MarketFailException(ErrorCode.API_ERR_PAY_GOOGLE_DEVELOPER);
 				break;
-			case 6:
+			case Backing.BILLING_RESPONSE_RESULT_ERROR:
 				mfe = new MarketFailException(ErrorCode.API_ERR_PAY_GOOGLE_ERROR);
 				break;
-			case 7:
+			case Backing.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED:
 				mfe = new MarketFailException(ErrorCode.API_ERR_PAY_GOOGLEITEM_ALREADY_OWNED);
 				break;
-			case 8:
+			case Backing.BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED:
 				mfe = new MarketFailException(ErrorCode.API_ERR_PAY_GOOGLE_ITEM_NOT_OWNED);
 				break;
 			case 9:

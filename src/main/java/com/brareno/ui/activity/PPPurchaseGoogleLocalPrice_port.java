@@ -83,7 +83,7 @@ public class PPPurchaseGoogleLocalPrice_port extends Activity {
 
         currentApiVersion = Build.VERSION.SDK_INT;
         // Hides the system bars and puts them back whenever the system shows them again.
-        if (currentApiVersion >= 19) {
+        if (currentApiVersion >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(5894);
             final View decorView = getWindow().getDecorView();
             decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
@@ -268,34 +268,34 @@ public class PPPurchaseGoogleLocalPrice_port extends Activity {
     public MarketFailException createMarketException(int val) {
         MarketFailException ret = null;
         switch (val) {
-            case -1005:
+            case Backing.IABHELPER_USER_CANCELLED:
                 ret = new MarketFailException(ErrorCode.API_ERR_PAY_USER_CANCEL);
                 break;
-            case -1004:
+            case Backing.IABHELPER_SEND_INTENT_FAILED:
                 ret = new MarketFailException(ErrorCode.API_ERR_USING_NONCONSUMABLE);
                 break;
 
-            case -1003:
-            case 1:
+            case Backing.IABHELPER_VERIFICATION_FAILED:
+            case Backing.BILLING_RESPONSE_RESULT_USER_CANCELED:
                 ret = new MarketFailException(ErrorCode.API_ERR_EMPTY_PARAMETER);
                 break;
 
-            case 3:
+            case Backing.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE:
                 ret = new MarketFailException(ErrorCode.API_ERR_PAY_GOOGLE_NOT_SUPPORTED);
                 break;
-            case 4:
+            case Backing.BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE:
                 ret = new MarketFailException(ErrorCode.API_ERR_PAY_GOOGLE_ITEM_UNAVAILABLE);
                 break;
-            case 5:
+            case Backing.BILLING_RESPONSE_RESULT_DEVELOPER_ERROR:
                 ret = new MarketFailException(ErrorCode.API_ERR_PAY_GOOGLE_DEVELOPER);
                 break;
-            case 6:
+            case Backing.BILLING_RESPONSE_RESULT_ERROR:
                 ret = new MarketFailException(ErrorCode.API_ERR_PAY_GOOGLE_ERROR);
                 break;
-            case 7:
+            case Backing.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED:
                 ret = new MarketFailException(ErrorCode.API_ERR_PAY_GOOGLEITEM_ALREADY_OWNED);
                 break;
-            case 8:
+            case Backing.BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED:
                 ret = new MarketFailException(ErrorCode.API_ERR_PAY_GOOGLE_ITEM_NOT_OWNED);
                 break;
             case 9:
@@ -387,7 +387,7 @@ public class PPPurchaseGoogleLocalPrice_port extends Activity {
 
         super.onWindowFocusChanged(hasFocus);
         // Sets the same flags again when focus comes back.
-        if (currentApiVersion >=19) {
+        if (currentApiVersion >= Build.VERSION_CODES.KITKAT) {
             if (hasFocus) {
                 getWindow().getDecorView().setSystemUiVisibility(5894);
             }
