@@ -57,7 +57,7 @@ public class PPPurchaseGoogleLocalPrice extends PPBaseActivity {
 		super.onCreate(savedInstanceState);
 
 		PPLog.d(TAG, "onCreate");
-		Util.FullScreencall(this);
+		Util.fullScreenCall(this);
 		
 		
 		 additionalSkuList = new ArrayList<String>();

@@ -79,7 +79,7 @@ public class PPPurchaseGoogleLocalPrice_port extends Activity {
         super.onCreate(savedInstanceState);
 
         PPLog.d(TAG, "onCreate");
-        Util.FullScreencall(this);
+        Util.fullScreenCall(this);
 
         currentApiVersion = Build.VERSION.SDK_INT;
         // Hides the system bars and puts them back whenever the system shows them again.

@@ -24,7 +24,7 @@ public class PPInspectionDialog extends Activity {
 		super.onCreate(savedInstanceState);
 		PPLog.e("PPInspectionDialog start");
 
-		Util.FullScreencall(this);
+		Util.fullScreenCall(this);
 
 		Intent intent = getIntent();
 		String title = intent.getStringExtra("title");
