@@ -6,6 +6,7 @@ import com.brareno.core.exception.RequestFailException;
 import com.brareno.core.exception.TimeoutException;
 import com.brareno.core.internal.PPCore;
 import com.brareno.core.internal.util.PPLog;
+import com.brareno.core.internal.util.Util;
 import com.brareno.core.model.ErrorCode;
 import com.brareno.ui.PPDelegate;
 import com.brareno.ui.PPImpl;
@@ -159,10 +160,7 @@ public class JSONManager {
 
     public static void invokeOnRequestFail(String path, String extraInfo, Throwable e, PPCallback callback) {
         if (callback != null) {
-            Map<String, Object> extra = new HashMap<String, Object>();
-            extra.put("path", path);
-            extra.put("extra_info", extraInfo);
-            callback.onError(composeDelegateMsg(e, extra));
+            callback.onError(composeDelegateMsg(e, Util.newMap("path", path, "extra_info", extraInfo)));
         }
     }
 
@@ -191,13 +189,7 @@ public class JSONManager {
     }
 
     public static void invokeOnLocalPriceFail(String storeInAppId, MarketFailException e) {
-        deliver("OnLocalPriceFail", composeDelegateMsg(e, single("product_id", storeInAppId)));
-    }
-
-    private static Map<String, Object> single(String key, Object value) {
-        Map<String, Object> map = new HashMap<String, Object>();
-        map.put(key, value);
-        return map;
+        deliver("OnLocalPriceFail", composeDelegateMsg(e, Util.newMap("product_id", storeInAppId)));
     }
 
     // ---------------------------------------------------------------- purchases
@@ -264,7 +256,7 @@ public class JSONManager {
     }
 
     public static void invokeOnPurchaseFail(String productId, long time, MarketFailException e) {
-        Map<String, Object> extra = single("product_id", productId);
+        Map<String, Object> extra = Util.newMap("product_id", productId);
         extra.put("time", time);
         deliver("OnPurchaseFail", composeDelegateMsg(e, extra));
     }
@@ -290,7 +282,7 @@ public class JSONManager {
     public static void invokeOnRetryPurchase(List<Map<String, Object>> items, PPCallback callback) {
         if (items == null) {
             callback.onError(composeDelegateMsg(new MarketFailException(ErrorCode.API_ERR_PAY_NEED_VERIFY),
-                    single("value", new JSONArray())));
+                    Util.newMap("value", new JSONArray())));
             return;
         }
         JSONArray array = new JSONArray();
