@@ -227,18 +227,17 @@ public class JSONManager {
 
     private static String itemMsg(Map<String, Object> item) {
         String errorCode = (String) item.get("error_code");
-        String value = new JSONObject(item).toString();
+        JSONObject value = new JSONObject(item);
         if (errorCode == null || errorCode.isEmpty()) {
-            return composeDelegateMsgWithValue(0, value);
+            return composeDelegateMsgWithValue(0, value.toString());
         }
         try {
-            JSONObject json = new JSONObject(value);
             JSONObject msg = new JSONObject();
             msg.put("response_code", errorCode);
-            msg.put("value", json);
+            msg.put("value", value);
             return msg.toString();
         } catch (JSONException e) {
-            return value;
+            return value.toString();
         }
     }
 
