@@ -125,7 +125,7 @@ public class PPPurchaseActivity extends PPBaseActivity {
     }
 
     /**
-     * Maps a billing response code to an error code, as the price screens do.
+     * Maps a billing response code to an error code; a cancel on either side is the user's.
      */
     private MarketFailException createMarketException(int response) {
         switch (response) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.webkit.CookieManager;
 import android.widget.Toast;
 
+import com.brareno.core.internal.PPCore;
 import com.brareno.core.internal.util.PPLog;
 import com.brareno.core.model.Member;
 
@@ -37,7 +38,7 @@ public class UIHelper {
 
     public static void displaySDKVersion(boolean display) {
         if (display) {
-            Context ctx = com.brareno.core.internal.PPCore.getInstance().getCtx();
+            Context ctx = PPCore.getInstance().getCtx();
             Toast.makeText(ctx, "SDK Version : " + SDK_VERSION, Toast.LENGTH_LONG).show();
         }
     }

@@ -136,7 +136,7 @@ public class Backing {
                 }
                 try {
                     int response = service.isBillingSupported(3, context.getPackageName(), ITEM_TYPE_INAPP);
-                    listener.onIabSetupFinished(new IabResult(response, response == 0 ? "Setup successful." : "Error checking for billing v3 support."));
+                    listener.onIabSetupFinished(new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Setup successful." : "Error checking for billing v3 support."));
                 } catch (RemoteException e) {
                     listener.onIabSetupFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION, "RemoteException while setting up in-app billing."));
                 }
@@ -181,10 +181,10 @@ public class Backing {
                 IabResult result;
                 try {
                     int response = queryPurchases(inv);
-                    if (response == 0 && querySkuDetails) {
+                    if (response == BILLING_RESPONSE_RESULT_OK && querySkuDetails) {
                         response = querySkuDetails(inv, moreSkus);
                     }
-                    result = new IabResult(response, response == 0 ? "Inventory refresh successful." : "Error refreshing inventory.");
+                    result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Inventory refresh successful." : "Error refreshing inventory.");
                 } catch (RemoteException e) {
                     result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while refreshing inventory.");
                 } catch (JSONException e) {
@@ -265,7 +265,7 @@ public class Backing {
                 } else {
                     try {
                         int response = service.consumePurchase(3, context.getPackageName(), purchase.getToken());
-                        result = new IabResult(response, response == 0 ? "Successful consume of sku " + purchase.getSku()
+                        result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Successful consume of sku " + purchase.getSku()
                                 : "Error consuming sku " + purchase.getSku());
                     } catch (RemoteException e) {
                         result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while consuming.");
